@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.util.List;
 import java.util.UUID;
@@ -413,6 +414,9 @@ public class BLEService extends Service {
     }
     
     private void logDecodedValue(final BluetoothGattCharacteristic characteristic, int offset) {
+    	if (D)
+    		Log.d(TAG, GattAttributes.lookup(String.valueOf(characteristic.getUuid()), "Unknown") +
+    				" value at offset " + offset + ": " + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset));
     }
 
     
@@ -550,7 +554,7 @@ public class BLEService extends Service {
 			if (queueMsg != null) {
 				checkIfAnswerCorrespondsToRequest(answerMsg, queueMsg);
 				// look if other messages in buffer can be sent
-				for (int i=0; i<size(); i++){
+				while (!isEmpty()) {
 					// sendMsg removes the head when sending fails, so each pass tries the next
 					// waiting request. The loop stops at the first request the stack accepts.
 					if (sendMsg(peek())) {
@@ -668,7 +672,7 @@ public class BLEService extends Service {
 				}
 				
 				// look if other messages in queue can be sent
-				for (int i=0; i<queue.size(); i++) {
+				while (!queue.isEmpty()) {
 					if (queue.sendMsg(queue.peek()))
 						return;
 				}
