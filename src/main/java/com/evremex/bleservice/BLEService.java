@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -112,7 +113,7 @@ public class BLEService extends Service {
     /**
      * Returns true when a connection attempt was started; the outcome arrives in
      * onConnectionStateChange. Reconnecting to the last address reuses the existing BluetoothGatt
-     * instead of creating another one.
+     * instead of creating another one; another address closes it first.
      */
     public boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null)
@@ -132,6 +133,8 @@ public class BLEService extends Service {
         if (device == null) {
             return false;
         }
+        if (mBluetoothGatt != null)
+            mBluetoothGatt.close();
         // autoConnect is false, so this is a direct connection attempt to the device.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         mBluetoothDeviceAddress = address;
@@ -202,7 +205,8 @@ public class BLEService extends Service {
     			if(descriptor == null) {
     				bSuccess = false;
     			} else {
-    				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    				descriptor.setValue(Msg.bEnableNotification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
+    						BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
     				bSuccess = mBluetoothGatt.writeDescriptor(descriptor);
     			}
     		}
@@ -350,10 +354,10 @@ public class BLEService extends Service {
         final Intent intent = new Intent(action);
         int format = -1;
       
-        // The heart rate value is read from offset 1; bit 0 of flag chooses the 16-bit or the
-        // 8-bit format.
+        // The heart rate value is read from offset 1; bit 0 of the flag byte at offset 0 chooses
+        // the 16-bit or the 8-bit format.
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
             } else {
@@ -544,9 +548,19 @@ public class BLEService extends Service {
 		/**
 		 * Every GATT callback that answers a queued request calls this. The head is taken as the
 		 * request being answered. It is removed even when the answer does not match, so a mismatch
-		 * is reported but never blocks the queue.
+		 * is reported but never blocks the queue. Callbacks arrive on a binder thread, so the answer
+		 * is handed to the main thread, where requests and timeouts handle the queue too.
 		 */
-		void getMsg(MsgItem answerMsg) {
+		void getMsg(final MsgItem answerMsg) {
+			if (Looper.myLooper() != sendTimerHandler.getLooper()) {
+				sendTimerHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						getMsg(answerMsg);
+					}
+				});
+				return;
+			}
 			// Cancel the timeout first. Otherwise it could still fire and discard the next request
 			// after this answer has already removed the head.
 			unSetSendTimer();

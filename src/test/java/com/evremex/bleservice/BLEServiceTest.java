@@ -142,6 +142,8 @@ public class BLEServiceTest {
 
         assertTrue(service.connect(ADDRESS));
         assertEquals(List.of(gatt), shadowOf(device()).getBluetoothGatts());
+        assertTrue(service.connect("00:11:22:AA:BB:CD"));
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -178,6 +180,8 @@ public class BLEServiceTest {
 
         service.readCharacteristic(characteristic(GattAttributes.HEART_RATE_MEASUREMENT, PROPERTY_READ, 0, 72));
         assertEquals("72", last(ACTION_DATA_AVAILABLE).getStringExtra(EXTRA_DATA));
+        service.readCharacteristic(characteristic(GattAttributes.HEART_RATE_MEASUREMENT, PROPERTY_READ, 1, 0x2C, 0x01));
+        assertEquals("300", last(ACTION_DATA_AVAILABLE).getStringExtra(EXTRA_DATA));
     }
 
     @Test
@@ -207,6 +211,8 @@ public class BLEServiceTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         callback.onCharacteristicChanged(gatt, x, x.getValue());
         assertEquals("-10", last(ACTION_DATA_AVAILABLE).getStringExtra(EXTRA_DECODED_DATA));
+        service.setCharacteristicNotification(x, false);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         service.setCharacteristicNotification(bare, true);
         assertEquals(SEND_FAILED, lastToast());
@@ -249,13 +255,22 @@ public class BLEServiceTest {
     }
 
     @Test
-    public void sendsOneRequestAtATime() {
+    public void sendsOneRequestAtATime() throws InterruptedException {
         BluetoothGattCharacteristic x = connectHoldingAnswers();
         service.readCharacteristic(x);
         service.readCharacteristic(x);
         assertEquals(1, heldAnswers.size());
         answer();
         assertEquals(1, sent(ACTION_DATA_AVAILABLE).size());
+        assertEquals(1, heldAnswers.size());
+
+        // an answer on a binder thread is handed to the main thread, which owns the queue
+        service.readCharacteristic(x);
+        Thread binder = new Thread(this::answer);
+        binder.start();
+        binder.join();
+        assertTrue(heldAnswers.isEmpty());
+        idle(0);
         assertEquals(1, heldAnswers.size());
     }
 
