@@ -365,7 +365,7 @@ public class BLEService extends Service {
             }
             final int heartRate = characteristic.getIntValue(format, 1);
             intent.putExtra(EXTRA_DATA, String.valueOf(heartRate));
-            intent.putExtra(EXTRA_UUID, new String(characteristic.getUuid().toString()));
+            intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());
         } else {
             final byte[] data = characteristic.getValue();
 
@@ -378,37 +378,37 @@ public class BLEService extends Service {
                 // The raw value is sent both as text and as hex; for example, bytes 0x31 0x32 give
                 // "12 <31 32 >".
                 intent.putExtra(EXTRA_DATA, new String(data) + " <" + stringBuilder.toString() + ">");
-                intent.putExtra(EXTRA_UUID, new String(characteristic.getUuid().toString()));
+                intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());
                 
                 if (GattAttributes.ACCELERATOR_X_MEASUREMENT.equals(String.valueOf(characteristic.getUuid()))) {	
                 	logDecodedValue(characteristic, 0 );
                 	// Accelerator and temperature bytes are read as signed, so 0xF6 gives -10.
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0))));	
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0)));	
                 } else if (GattAttributes.ACCELERATOR_Y_MEASUREMENT.equals(String.valueOf(characteristic.getUuid()))) {
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0))));	
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0)));	
                 } else if (GattAttributes.ACCELERATOR_Z_MEASUREMENT.equals(String.valueOf(characteristic.getUuid()))) {
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0))));
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0)));
                 } else if (GattAttributes.TEMPERATURE_MEASUREMENT.equals(String.valueOf(characteristic.getUuid()))) {
                 	logDecodedValue(characteristic, 0 );
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0))));
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8 , 0)));
                 } else if (GattAttributes.BATTERY_LEVEL.equals(String.valueOf(characteristic.getUuid()))) {
                 	logDecodedValue(characteristic, 0 );
                 	// Battery, range and LED bytes are read as unsigned, so 0xF6 gives 246.
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8 , 0))));
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8 , 0)));
                 } else if (GattAttributes.ACCELERATOR_RANGE.equals(String.valueOf(characteristic.getUuid()))) {
                 	logDecodedValue(characteristic, 0 );
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8 , 0))));
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8 , 0)));
                 } else if (GattAttributes.GREEN_LED.equals(String.valueOf(characteristic.getUuid())) ||
                 		   GattAttributes.RED_LED.equals(String.valueOf(characteristic.getUuid()))) {
                 	logDecodedValue(characteristic, 0 );
-                	intent.putExtra(EXTRA_DECODED_DATA, new String(String.valueOf(
-                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8 , 0))));
+                	intent.putExtra(EXTRA_DECODED_DATA, String.valueOf(
+                			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8 , 0)));
                 } else if (GattAttributes.FIFO.equals(String.valueOf(characteristic.getUuid()))) {
                 	intent.putExtra(EXTRA_DECODED_DATA, new String(data));
                 }
