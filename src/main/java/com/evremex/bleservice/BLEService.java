@@ -517,7 +517,7 @@ public class BLEService extends Service {
 	    	MsgItem Msg = new MsgItem();
 	    	Msg.iOperation = iOperation;
 	    	Msg.characteristic = characteristic;
-	    	Msg. bEnableNotification = bEnableNotification;
+	    	Msg.bEnableNotification = bEnableNotification;
 	    	putMsg(Msg);
 	    }
 	    
@@ -676,13 +676,10 @@ public class BLEService extends Service {
 		Runnable SendTimerTask = new Runnable() {
 			@Override
 			public void run() {
-				int iOperation;
-				
 				MsgItem queueMsg = queue.poll();
 				
 				if (queueMsg != null) {
-					iOperation = queueMsg.iOperation;
-					broadcastUpdate(ACTION_TOAST, getOperation(iOperation) + " to BLE stack and/or device timed out, request discarded");
+					broadcastUpdate(ACTION_TOAST, getOperation(queueMsg.iOperation) + " to BLE stack and/or device timed out, request discarded");
 				}
 				
 				// look if other messages in queue can be sent
